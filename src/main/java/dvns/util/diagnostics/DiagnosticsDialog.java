@@ -411,7 +411,7 @@ public class DiagnosticsDialog extends JDialog implements ReportDiagnostics
 
         if (url == null || email == null)
         {
-            System.out.println("Usage: dvns.util.DiagnosticsDialog DiagPostURL=postloc SendDiagEmail=notifyemail\n");
+            System.out.println("Usage: dvns.util.diagnostics.DiagnosticsDialog DiagPostURL=postloc SendDiagEmail=notifyemail\n");
             System.exit(1);
         }
 

@@ -178,7 +178,8 @@ public class TestPrint extends DiagnosticsAction
         public PageFormat getPageFormat(int index) throws IndexOutOfBoundsException
             {
                 PageFormat pf = new PageFormat();
-                PDFPage p = _pdf.getPage(index, true);
+                // Pageable counts pages from 0, pdf-renderer from 1.
+                PDFPage p = _pdf.getPage(index + 1, true);
                 Paper paper = new Paper();
                 p.getBBox();
                 // Always assume portrait
@@ -224,7 +225,8 @@ public class TestPrint extends DiagnosticsAction
                 throw new java.awt.print.PrinterException("Unable to create Graphics2D object for print surface");
         
         
-            PDFPage page = _pdf.getPage(_page, true);
+            // _page counts from 0, pdf-renderer from 1.
+            PDFPage page = _pdf.getPage(_page + 1, true);
         
             // A null page from the library is reported to the print system as a missing page.
             if(page == null) {return NO_SUCH_PAGE;}
