@@ -45,6 +45,9 @@ public class DiagnosticsDialog extends JDialog implements ReportDiagnostics
     private List<DiagnosticsAction> _extraActions;
     private StringLogHandler   _shandler;
     private PostFileLogHandler _fhandler;
+    // The log manager holds loggers weakly; without this reference a garbage collection drops
+    // "dvns" with its handlers, and later records of its child loggers are lost.
+    private Logger             _dvnsLogger = Logger.getLogger("dvns");
 
     /**
      * Null, Frame and Dialog parents get a dialog directly. A JComponent is retried with its
@@ -188,9 +191,9 @@ public class DiagnosticsDialog extends JDialog implements ReportDiagnostics
 
         // Both handlers attach to the "dvns" logger, so they receive records from it and its child
         // loggers.
-        Logger.getLogger("dvns").addHandler(_shandler);
+        _dvnsLogger.addHandler(_shandler);
 
-        Logger.getLogger("dvns").addHandler(_fhandler);
+        _dvnsLogger.addHandler(_fhandler);
 
 
         this.add(new JScrollPane(_text),
