@@ -231,8 +231,9 @@ public class DiagnosticsDialog extends JDialog implements ReportDiagnostics
                     DiagnosticsDialog.this._post.setEnabled(false);
                     // printLog copies pending records into the text, and closing the file handler
                     // hands LogFile.xml to the upload. Both must happen before post reads the
-                    // text.
+                    // text. The closed handler takes no more records, so it leaves the logger.
                     DiagnosticsDialog.this.printLog();
+                    DiagnosticsDialog.this._dvnsLogger.removeHandler(DiagnosticsDialog.this._fhandler);
                     DiagnosticsDialog.this._fhandler.close();
                     // Runs later on the event thread, so the dialog does not respond while the
                     // upload is in progress.
