@@ -70,7 +70,7 @@ public class DiagnosticsDialogTest
         int logger = t.indexOf("LOGGER DATA COLLECTED FOR Charset Details");
         assertTrue(run > 0 && details > run && logger > details);
         waitFor("the progress dialog to close", () -> findDialog("Running Diagnostics") == null);
-        assertTrue(_dialog.isShowing());
+        waitFor("the window to show again", () -> _dialog.isShowing());
     }
 
     @Test
