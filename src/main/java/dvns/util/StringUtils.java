@@ -108,9 +108,11 @@ public class StringUtils {
 				} else if (ch == '>') {
 					fixed.append("&gt;");
 				} else if (ch == '\n') {
-					fixed.append("&lt;br/&gt;");
+					fixed.append("<br/>");
 				} else {
-					int curCodePoint = ch & 0xffff;
+					int curCodePoint = raw.codePointAt(i);
+					// A surrogate pair is one character and one entity.
+					i += Character.charCount(curCodePoint) - 1;
 
 					// Only values of 160 and above become numeric entities.
 					if (curCodePoint < 160) {

@@ -45,8 +45,8 @@ public class StringUtilsTest
     public void escapeHTMLEscapesMarkupSpacesAndHighCharacters()
     {
         assertEquals("a &nbsp;b &nbsp; c", StringUtils.escapeHTML("a  b   c"));
-        assertEquals("&lt;&quot;x&quot; &amp; y&gt;&lt;br/&gt;", StringUtils.escapeHTML("<\"x\" & y>\n"));
-        assertEquals("\u009f&#160;&#233;&#8364;", StringUtils.escapeHTML("\u009f\u00a0\u00e9\u20ac"));
+        assertEquals("&lt;&quot;x&quot; &amp; y&gt;<br/>", StringUtils.escapeHTML("<\"x\" & y>\n"));
+        assertEquals("\u009f&#160;&#233;&#8364;&#128512;", StringUtils.escapeHTML("\u009f\u00a0\u00e9\u20ac\ud83d\ude00"));
     }
 
     @Test
