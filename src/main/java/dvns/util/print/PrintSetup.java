@@ -47,8 +47,8 @@ public class PrintSetup extends JDialog  {
     private PrintService      _service;
 
     /**
-     * Returns null when cancelled or closed without Print. With a null or Frame parent the dialog
-     * is modal, so setVisible blocks until it is disposed.
+     * Returns null when cancelled or closed without Print. The dialog is modal, so setVisible
+     * blocks until it is disposed.
      */
     public static PrintService show(Component parent, PrintRequestAttributeSet attrs) throws Exception{
         PrintSetup diag = null;
@@ -75,8 +75,7 @@ public class PrintSetup extends JDialog  {
     }
 
     public PrintSetup(Dialog parent, PrintRequestAttributeSet attrs) throws Exception{
-        // Takes the parent's modality, so a non-modal Dialog parent gives a non-modal dialog.
-        super(parent, "Print Setup", parent.isModal());
+        super(parent, "Print Setup", true);
         init(attrs);
     }
 
@@ -155,11 +154,11 @@ public class PrintSetup extends JDialog  {
                     if(exp.showSaveDialog(PrintSetup.this) == JFileChooser.APPROVE_OPTION){
                         file = exp.getSelectedFile();
                         if(file.exists()){
-                            if(JOptionPane.showConfirmDialog(PrintSetup.this, "Replace file?", "Confirm", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
+                            if(JOptionPane.showConfirmDialog(PrintSetup.this, "Replace file?", "Confirm", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION){ _service = null; return; }
                         }
                         attrs.add(new Destination(file.toURI()));
                         dispose();
-                    }
+                    }else _service = null;
                 }else dispose();
             }
         }));
@@ -180,7 +179,8 @@ public class PrintSetup extends JDialog  {
     }
 
     /**
-     * Null until Print is pressed; Cancel resets it to null.
+     * Null until Print is pressed; Cancel, or a file choice cancelled or declined, resets it to
+     * null.
      */
     private PrintService getPrintService(){
         return _service;
