@@ -135,6 +135,7 @@ public class HttpMultipartRequest {
 			ret = baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if ( baos != null ) { baos.close(); }

@@ -131,6 +131,7 @@ public abstract class DiagnosticsAction extends AbstractAction
             _report.reportDiagnosticsStringOutput("==============================\n");
             _report.unhidePanel();
         }
+        setEnabled(true);
     }
 
     protected final String printThrowable(Throwable t)

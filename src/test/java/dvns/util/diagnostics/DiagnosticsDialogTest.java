@@ -71,6 +71,7 @@ public class DiagnosticsDialogTest
         assertTrue(run > 0 && details > run && logger > details);
         waitFor("the progress dialog to close", () -> findDialog("Running Diagnostics") == null);
         waitFor("the window to show again", () -> _dialog.isShowing());
+        waitFor("the button to be enabled again", () -> dvns.Swing.button(_dialog, "Charset Details").isEnabled());
     }
 
     @Test
@@ -115,6 +116,7 @@ public class DiagnosticsDialogTest
             assertEquals(sent, new String(zip.get("DiagnosticsDetailsLog.txt")));
             assertTrue(new String(zip.get("LogFile.xml")).contains("<message>settings read</message>"));
             assertTrue(!dvns.Swing.button(_dialog, "Submit Information").isEnabled());
+            Logger.getLogger("dvns.test").info("a record after the upload");
         }
         finally
         {
@@ -132,7 +134,7 @@ public class DiagnosticsDialogTest
         click(_dialog, "Submit Information");
         answer("Ready to upload data", "OK");
         answer("Error sending diagnostic data.", "OK");
-        waitFor("the error in the text", () -> text().contains("Response on UPLOAD:\nError while sending!"));
+        waitFor("the error in the text", () -> text().contains("Response on UPLOAD:\nError while sending!Connection refused"));
     }
 
     static Map<String,byte[]> unzip(byte[] data) throws IOException
