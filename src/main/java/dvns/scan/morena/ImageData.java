@@ -144,6 +144,6 @@ public class ImageData
 	@Override
 	public String toString()
 	{
-		return "ImageData " + getData().length + " @ " + _width + "x" + _height;
+		return "ImageData " + (getData() == null ? "no data" : getData().length) + " @ " + _width + "x" + _height;
 	}
 }

@@ -398,6 +398,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 		if(mLibManager.obtainLock()) {
 			try {
 				TwainSource ts = scanConfig.obtainConfiguredTwainSource();
+				if (ts != null) {
 				// Spaces become underscores so the device name forms a single token in the archive
 				// entry name.
 				String deviceString = ts.toString().replace(" ", "_");
@@ -409,8 +410,6 @@ public class TestMorenaScan extends DiagnosticsAction {
 				boolean success = true;
 				boolean has_more_pages = true;
 				boolean cont = true;
-
-				if (ts != null) {
 
 					ts.setVisible(false);
 					// cont is cleared on entry and never set again, so the body runs at most once

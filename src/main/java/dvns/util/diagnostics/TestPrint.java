@@ -80,6 +80,7 @@ public class TestPrint extends DiagnosticsAction
         
         // store it in a temp file
         File tempFile = File.createTempFile("testprint", "pdf");
+        tempFile.deleteOnExit();
         sb.append("Using temp file for ramdom access of "+tempFile+"\n");
         
         InputStream is = u.openStream();
@@ -109,6 +110,8 @@ public class TestPrint extends DiagnosticsAction
         // whole document, which is why the resource is copied to disk first.
         FileChannel channel = new RandomAccessFile(tempFile,"r").getChannel();
         MappedByteBuffer bb = channel.map(FileChannel.MapMode.READ_ONLY, 0,channel.size());
+        // The mapping stays valid once the channel, and with it the file, is closed.
+        channel.close();
         
         PDFFile pdf = new PDFFile(bb);
         PDFPageable pageable = new PDFPageable(pdf);
