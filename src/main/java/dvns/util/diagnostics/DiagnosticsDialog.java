@@ -262,10 +262,10 @@ public class DiagnosticsDialog extends JDialog implements ReportDiagnostics
                     });
 
                 }
-                catch (Throwable module)
+                catch (Throwable t)
                 {
                     MsgDlg.showError(DiagnosticsDialog.this,
-                                     module,
+                                     t,
                                      "Error submitting data");
                 }
 

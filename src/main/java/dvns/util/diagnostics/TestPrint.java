@@ -57,8 +57,8 @@ public class TestPrint extends DiagnosticsAction
         StringBuffer sb = new StringBuffer();
         try {
           actualTestPrint(sb);
-        } catch (Throwable T) {
-          printThrowable(sb, T);
+        } catch (Throwable t) {
+          printThrowable(sb, t);
         }
         return sb.toString();
       }
