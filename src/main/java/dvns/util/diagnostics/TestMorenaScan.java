@@ -101,8 +101,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 			    // for the answer, and the list carries the result out of the anonymous class.
 			    SwingUtilities.invokeAndWait(new Runnable() {
 			        public void run() {
-			            JComponent comp = null; 
-			            comp = JComponentDialog.show("Which Scanner?","Please select from the following detected scanners to test scanning with."+"\n"+
+			            JComponent comp = JComponentDialog.show("Which Scanner?","Please select from the following detected scanners to test scanning with."+"\n"+
 										"If your scanner did not show up, Please check the following:\n"+
 										"Is your Scanner TWAIN Compatable?"+"\n"+
 										"Do you have the latest Drivers installed?"+"\n"+
@@ -156,7 +155,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 			sb.append("Using Scanner '"+_twainSource+"'");
 			if(_twainSource==null) return;
 			setNote("Determining Scanner Capabilities...");
-			testModes1(scannerConfig, sb);
+			testPixelTypes(scannerConfig, sb);
 		} 
 		catch (Throwable t) {
 			printThrowable(sb,t);
@@ -167,7 +166,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 	 * Turns the feeder off and indicators on where the driver allows it, then tries every
 	 * advertised pixel type. A failure in one pixel type is recorded and the next one still runs.
 	 */
-	private void testModes1(ScannerConfig scanConfig, StringBuffer sb) {
+	private void testPixelTypes(ScannerConfig scanConfig, StringBuffer sb) {
 		scanConfig.setSelectedTwainSource(_twainSource);
 		
 		Capability capFeederEnabled = _twainSource.getCapability("CAP_FEEDERENABLED");
@@ -211,7 +210,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 		for (Integer mode : modes) {
 			try {
 				getLogger().log(Level.INFO,"Staring recursive test on pixel type: "+mode);
-				testModes2(scanConfig, sb, rangePixelType, mode);
+				testPixelType(scanConfig, sb, rangePixelType, mode);
 			} catch (Throwable t) {
 				sb.append("error attempting pixel mode " + mode);
 				printThrowable(sb, t);
@@ -219,16 +218,16 @@ public class TestMorenaScan extends DiagnosticsAction {
 		}
 	}
 	
-	private void testModes2(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rangePixelType, Integer pmode) {
+	private void testPixelType(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rangePixelType, Integer pmode) {
 		sb.append("Testing with mode: " + pmode);
 		// Only pixel types 0 to 2 are scanned. The others are logged by name, with no scan and no
 		// progress step.
 		if (pmode.intValue() == 0) {
-			testModes3(scanConfig, sb, rangePixelType, pmode, "BW");
+			testBitDepths(scanConfig, sb, rangePixelType, pmode, "BW");
 		} else if (pmode.intValue() == 1) {
-			testModes3(scanConfig, sb, rangePixelType, pmode, "GRAY");
+			testBitDepths(scanConfig, sb, rangePixelType, pmode, "GRAY");
 		} else if (pmode.intValue() == 2) {
-			testModes3(scanConfig, sb, rangePixelType, pmode, "RGB");
+			testBitDepths(scanConfig, sb, rangePixelType, pmode, "RGB");
 		} else {
 			String modeName = "";
 			switch (pmode) {
@@ -257,7 +256,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 		}
 	}
 	
-	private void testModes3(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode, String name) {
+	private void testBitDepths(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode, String name) {
 		sb.append("Finding Bit Depths for " + name);
 		// The pixel type is set before the bit depth range is read. A failure at one bit depth is
 		// recorded and the loop goes on.
@@ -267,7 +266,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 		getLogger().log(Level.INFO,"Have bitdepth info "+rangeBitDepth+" with default="+rangeBitDepth.getDefault());
 		for (Integer bitdepth : rangeBitDepth.getRange()) {
 			try {
-				testModes4(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth);
+				testDpiValues(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth);
 			} catch (Throwable t) {
 				sb.append("error attempting bit depth of " + bitdepth + " on pmode=" + pmode + " for " + name);
 				printThrowable(sb, t);
@@ -275,7 +274,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 		}
 	}
 	
-	private void testModes4(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode, String name, IntegerRangeCAP rangeBitDepth, Integer bitdepth) {
+	private void testDpiValues(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode, String name, IntegerRangeCAP rangeBitDepth, Integer bitdepth) {
 		DoubleRangeCAP rangeXRes = (DoubleRangeCAP) ((scanConfig.getSelectedTwainSource()).getCapability("ICAP_XRESOLUTION"));
 		DoubleRangeCAP rangeYRes = (DoubleRangeCAP) ((scanConfig.getSelectedTwainSource()).getCapability("ICAP_YRESOLUTION"));
 		
@@ -309,22 +308,22 @@ public class TestMorenaScan extends DiagnosticsAction {
 		getLogger().log(Level.INFO,"YRES INFO: " + rangeYRes+" min("+minY+"),max("+maxY+"),def("+rangeYRes.getDefault()+")\n");
 
 		// Four fixed DPI values are tried whatever range the source reports.
-		testModes5(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 75.0);
-		testModes5(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 150.0);
-		testModes5(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 200.0);
-		testModes5(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 300.0);
+		testDpi(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 75.0);
+		testDpi(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 150.0);
+		testDpi(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 200.0);
+		testDpi(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeXRes, rangeYRes, 300.0);
 	}
 	
-	private void testModes5(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode,
+	private void testDpi(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode,
 			String name, IntegerRangeCAP rangeBitDepth, Integer bitdepth, DoubleRangeCAP rangeXRes,
 			DoubleRangeCAP rangeYRes, double dpi) {
 		
 		// Without a "simple resolution" capability nothing is scanned for this DPI, and no
 		// progress step is counted.
-		Capability rangeSRes = (Capability) ((scanConfig.getSelectedTwainSource()).getCapability("simple resolution"));
+		Capability rangeSRes = scanConfig.getSelectedTwainSource().getCapability("simple resolution");
 		if(rangeSRes!=null) {
 			getLogger().log(Level.INFO,"Have "+"'simple resolution' + "+rangeSRes+" with "+"default="+rangeSRes.getDefault());
-			testModes6(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeSRes, dpi);
+			scanAtSimpleResolution(scanConfig, sb, rpt, pmode, name, rangeBitDepth, bitdepth, rangeSRes, dpi);
 		}
 	}
 	
@@ -332,7 +331,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 	 * Sets X and Y resolution separately instead of the simple resolution. For example, the file
 	 * name becomes "ScanMode_RGB_BT24_300.0DPI_300.0x300.0".
 	 */
-	private void testModes7(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode,
+	private void scanAtXYResolution(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode,
 			String name, IntegerRangeCAP rangeBitDepth, Integer bitdepth, DoubleRangeCAP rangeXRes,
 			DoubleRangeCAP rangeYRes, double dpi, Double x, Double y) {
 		// dpi is a double, so the name holds "300.0DPI", not "300DPI".
@@ -359,7 +358,7 @@ public class TestMorenaScan extends DiagnosticsAction {
 	 * Sets pixel type, bit depth and resolution again right before scanning, because the nested
 	 * loops share the same capability objects.
 	 */
-	private void testModes6(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode,
+	private void scanAtSimpleResolution(ScannerConfig scanConfig, StringBuffer sb, IntegerRangeCAP rpt, Integer pmode,
 			String name, IntegerRangeCAP rangeBitDepth, Integer bitdepth, Capability rangeSRes, double dpi) {
 		String tsName = scanConfig.getSelectedTwainSource().toString().replace(" ", "_");
 		// For example, GRAY at bit depth 8 and 150 DPI gives "ScanMode_GRAY_BT8_150.0DPI_SR".
