@@ -12,14 +12,14 @@ public class StringUtils {
     public static String hexStringFromBytes(byte[] bArr) {
 
         StringBuffer sb = new StringBuffer(bArr.length*2);
-        int I;
+        int value;
         for (int i = 0; i < bArr.length; i++) {
 
-            I = bArr[i]&0xFF;
-            if (I < 16) {
+            value = bArr[i]&0xFF;
+            if (value < 16) {
                 sb.append(0);
             }
-            sb.append(Long.toString(I,16));
+            sb.append(Long.toString(value,16));
 
         }
 
@@ -119,7 +119,7 @@ public class StringUtils {
 						fixed.append(ch);
 					} else {
 						fixed.append("&#");
-						fixed.append((new Integer(curCodePoint)).toString());
+						fixed.append(curCodePoint);
 						fixed.append(';');
 					}
 

@@ -56,7 +56,7 @@ public class ImageUtils
 			rotation = rotation % 360;
 			if (rotation == 0)
 				return image;
-			Double radianRotation = Math.toRadians(rotation);
+			double radianRotation = Math.toRadians(rotation);
 			Rectangle2D.Double rect = new Rectangle2D.Double(0d, 0d,
 					image.getWidth(), image.getHeight());
 
@@ -117,7 +117,7 @@ public class ImageUtils
 			
 			// The BufferedImage constructor rejects TYPE_CUSTOM, so such sources are drawn into
 			// TYPE_INT_ARGB instead.
-			BufferedImage destImage = new BufferedImage(newWidth,newHeight,((image.getType() == BufferedImage.TYPE_CUSTOM || image.getType() == BufferedImage.TYPE_CUSTOM)) ? BufferedImage.TYPE_INT_ARGB : image.getType());
+			BufferedImage destImage = new BufferedImage(newWidth,newHeight,image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 			// rotate around the source centre, then move that centre to the centre of the new image
 			AffineTransform rotate = new AffineTransform();
 			// Order matters: the rotation applies to the image first, then this shift moves its
